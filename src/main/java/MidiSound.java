@@ -8,7 +8,7 @@ import javax.microedition.media.control.VolumeControl;
  */
 public final class MidiSound extends SoundPlayer {
 
-	private Player player;
+	Player player;
 
 	public boolean isAvailable() {
 		return true;
