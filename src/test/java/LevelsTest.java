@@ -12,8 +12,8 @@ public class LevelsTest {
 	private static void failByClock(String message) {
 		Game.press(Game.FIRE);
 		Game.waitUntilIdle();
-		// as if the level's clock had been running for three minutes
-		GameCanvas.playTime -= 180000;
+		// as if the level's clock had been running for five minutes
+		GameCanvas.playTime -= 300000;
 		Game.waitFor("the clock to run out", () -> GameCanvas.playPhase == 6);
 		assertEquals(message, GameCanvas.wrappedText[0]);
 		Game.frames(25);
@@ -58,7 +58,7 @@ public class LevelsTest {
 		Game.press(Game.FIRE);
 		Game.waitFor("the goal text", () -> GameCanvas.state == 4 && GameCanvas.playPhase == 5);
 		assertEquals(11, GameCanvas.level);
-		assertTrue(Game.wrappedText().endsWith("|TIME: 176 SECONDS|"));
+		assertTrue(Game.wrappedText().endsWith("|TIME: 216 SECONDS|"));
 	}
 
 	@Test

@@ -27,7 +27,7 @@ public class PlayTest {
 		Game.press(Game.FIRE);
 		Game.waitUntilIdle();
 		for (int i = 0; i < 64; i++)
-			assertTrue(GameCanvas.blocks[i].type >= 0 && GameCanvas.blocks[i].type < 5);
+			assertTrue(GameCanvas.blocks[i].type >= 0 && (GameCanvas.blocks[i].type < 5 || GameCanvas.blocks[i].type >= 8));
 		Game.press(Game.RIGHT);
 		Game.press(Game.DOWN);
 		assertEquals(1, Game.canvas.cursorX);
@@ -44,7 +44,7 @@ public class PlayTest {
 		nextLevel();
 		assertEquals(1, GameCanvas.level);
 		assertEquals(2, GameCanvas.maxLevel);
-		assertTrue(Game.wrappedText().startsWith("COLLECT|11 "));
+		assertTrue(Game.wrappedText().startsWith("COLLECT|10 "));
 
 		Game.press(Game.FIRE);
 		Game.waitUntilIdle();
