@@ -926,7 +926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				// Index 3 is past the three letters, so the entry is committed after the last
 				// confirm.
-				if (nameIndex > 3) {
+				if (nameIndex > 2) {
 					screen = 1;
 
 					int i;
@@ -1266,10 +1266,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		graphics.drawImage(i[17], x + 30, y + 254, 20);
 
-		drawNumber(x + 30 + i[16].getWidth() + 2, y + 253, attempts, 2, false);
+		drawNumber(x + 30 + i[17].getWidth() + 2, y + 253, attempts, 2, false);
 
 		graphics.drawImage(i[16], x + 78, y + 252, 20);
-		drawNumber(x + 78 + i[17].getWidth() + 2, y + 253, level + 1, 2, false);
+		drawNumber(x + 78 + i[16].getWidth() + 2, y + 253, level + 1, 2, false);
 
 		graphics.drawImage(i[18], x + 126, y + 254, 20);
 		drawNumber(x + 126 + i[18].getWidth() + 2, y + 253, score, 6, false);

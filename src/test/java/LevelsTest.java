@@ -77,13 +77,13 @@ public class LevelsTest {
 		int score = GameCanvas.score;
 		Game.waitFor("the name entry", () -> GameCanvas.state == 2 && GameCanvas.screen == 10);
 		Game.press(Game.RIGHT);
-		for (int i = 0; i < 4; i++)
+		for (int i = 0; i < 3; i++)
 			Game.press(Game.FIRE);
 		assertEquals(1, GameCanvas.screen);
 		int[] scores = { 10000, score, 8000, 6000, 4000 };
 		for (int i = 0; i < 5; i++)
 			assertEquals(scores[i], GameCanvas.highScores[i * 2]);
-		assertEquals('B' | 'B' << 8 | 'B' << 16, GameCanvas.highScores[3] & 0xffffff);
+		assertEquals('B' | 'B' << 8 | 'B' << 16, GameCanvas.highScores[3]);
 	}
 
 	@Test

@@ -20,8 +20,8 @@ final public class ImageSheet {
   }
 
   private void load(String resource, int type, boolean[] sustainedColors, int linkedImageSheet) {
+    InputStream input = null;
     try {
-      InputStream input;
       byte[] buf;
 
       if ((input = getClass().getResourceAsStream(resource)) == null) {
@@ -124,6 +124,14 @@ final public class ImageSheet {
         images[i] = Image.createImage(data, 0, data.length);
       }
     } catch (Exception ex) {
+      throw new RuntimeException(resource + ": " + ex);
+    } finally {
+      if (input != null) {
+        try {
+          input.close();
+        } catch (IOException e) {
+        }
+      }
     }
     System.gc();
   }
