@@ -47,7 +47,7 @@ public class LevelsTest {
 	}
 
 	@Test
-	public void t1Job07LevelChoiceAmongLevelsReached() {
+	public void t1LevelChoiceAmongLevelsReached() {
 		Game.toMainMenu("memory", 0, false);
 		// as if twelve levels had been reached in an earlier game
 		GameCanvas.maxLevel = 12;
@@ -70,7 +70,7 @@ public class LevelsTest {
 	}
 
 	@Test
-	public void t3Job10LastAttemptEndsTheGameAndAHighScoreAsksForAName() {
+	public void t3LastAttemptEndsTheGameAndAHighScoreAsksForAName() {
 		GameCanvas.attempts = 0;
 		GameCanvas.score = 9000;
 		failByClock("GAME OVER");
@@ -111,7 +111,7 @@ public class LevelsTest {
 	}
 
 	@Test
-	public void t5Job14LevelFiftyShowsTheEnding() {
+	public void t5LevelFiftyShowsTheEnding() {
 		Game.press(Game.FIRE);
 		Game.waitUntilIdle();
 		Game.press(Game.RIGHT_SOFT);

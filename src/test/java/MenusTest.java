@@ -13,7 +13,7 @@ import org.junit.runners.MethodSorters;
 public class MenusTest {
 
 	@Test
-	public void job01StartShowsIntroLoadingThenLanguages() {
+	public void t1StartShowsIntroLoadingThenLanguages() {
 		Game.start("memory");
 		Game.waitFor("the intro", () -> GameCanvas.state == 1);
 		assertEquals(1, GameCanvas.introPhase);
@@ -24,7 +24,7 @@ public class MenusTest {
 	}
 
 	@Test
-	public void job02LanguageGivesEveryTextAfterIt() {
+	public void t2LanguageGivesEveryTextAfterIt() {
 		Game.press(Game.DOWN);
 		Game.press(Game.FIRE);
 		Game.waitFor("the sound question", () -> GameCanvas.screen == 7);
@@ -33,7 +33,7 @@ public class MenusTest {
 	}
 
 	@Test
-	public void job03SoundQuestionNoTurnsSoundOff() {
+	public void t3SoundQuestionNoTurnsSoundOff() {
 		Game.press(Game.DOWN);
 		Game.press(Game.FIRE);
 		Game.waitFor("the main menu", () -> GameCanvas.screen == 1);
@@ -42,7 +42,7 @@ public class MenusTest {
 	}
 
 	@Test
-	public void job04MainMenuMovesAndChooses() {
+	public void t4MainMenuMovesAndChooses() {
 		assertArrayEquals(new String[] { "SPIELEN", "BESTENLISTE", "TON", "\u00dcBER", "HILFE", "ENDE" }, GameCanvas.menuList);
 		assertEquals(2, GameCanvas.menuChoice);
 		Game.press(Game.UP);
@@ -54,7 +54,7 @@ public class MenusTest {
 	}
 
 	@Test
-	public void job09HighScoreTableHasFivePlaces() {
+	public void t5HighScoreTableHasFivePlaces() {
 		assertEquals(9, GameCanvas.screen);
 		for (int i = 0; i < 5; i++)
 			assertEquals((5 - i) * 2000, GameCanvas.highScores[i * 2]);
@@ -63,7 +63,7 @@ public class MenusTest {
 	}
 
 	@Test
-	public void job12HelpAndAboutScrollLineByLine() {
+	public void t6HelpAndAboutScrollLineByLine() {
 		Game.choose(5);
 		assertEquals(4, GameCanvas.screen);
 		assertTrue(GameCanvas.wrappedText[0].startsWith("BEWEGE DEN RAHMEN"));
@@ -84,7 +84,7 @@ public class MenusTest {
 	}
 
 	@Test
-	public void job13ExitQuestionNoStaysInTheMenu() {
+	public void t7ExitQuestionNoStaysInTheMenu() {
 		Game.choose(6);
 		assertEquals(5, GameCanvas.screen);
 		assertEquals("BEENDEN?", GameCanvas.menuList[0]);
@@ -94,7 +94,7 @@ public class MenusTest {
 	}
 
 	@Test
-	public void missingLanguageFileLeavesTheTexts() {
+	public void t8MissingLanguageFileLeavesTheTexts() {
 		String[] before = Text.strings;
 		try {
 			Text.load("/xx.lng");

@@ -19,7 +19,7 @@ public class PlayTest {
 	}
 
 	@Test
-	public void job05PlayShowsTheGoalThenTheBoard() {
+	public void t1PlayShowsTheGoalThenTheBoard() {
 		Game.toMainMenu("memory", 0, false);
 		Game.choose(2);
 		Game.waitFor("the goal text", () -> GameCanvas.state == 4 && GameCanvas.playPhase == 5);
@@ -38,7 +38,7 @@ public class PlayTest {
 	}
 
 	@Test
-	public void job06GoalsOfScoreColourAndLinesOpenTheNextLevel() {
+	public void t2GoalsOfScoreColourAndLinesOpenTheNextLevel() {
 		for (int i = 0; i < 10 && GameCanvas.playPhase == 1; i++)
 			Game.rotateIntoLine(5, 7);
 		nextLevel();
@@ -62,7 +62,7 @@ public class PlayTest {
 	}
 
 	@Test
-	public void job08GoalAgainAndPauseMenu() {
+	public void t3GoalAgainAndPauseMenu() {
 		Game.press(Game.FIRE);
 		Game.waitUntilIdle();
 		Game.press(Game.LEFT_SOFT);
@@ -86,7 +86,7 @@ public class PlayTest {
 	}
 
 	@Test
-	public void rule01RotationTurnsTheFourGemsEitherWay() {
+	public void t4RotationTurnsTheFourGemsEitherWay() {
 		// level 41: a score goal out of reach of these tests, and new gems never match their neighbours
 		GameCanvas.maxLevel = 50;
 		Game.playLevel(40);
@@ -113,14 +113,14 @@ public class PlayTest {
 	}
 
 	@Test
-	public void rule02LineOfThreeClearsAndScores() {
+	public void t5LineOfThreeClearsAndScores() {
 		int score = GameCanvas.score;
 		Game.rotateIntoLine(3, 7);
 		assertEquals(score + 30, GameCanvas.score);
 	}
 
 	@Test
-	public void rule03LineOfFourLeavesABombThatClearsItsSquare() {
+	public void t6LineOfFourLeavesABombThatClearsItsSquare() {
 		int score = GameCanvas.score;
 		Game.rotateIntoLine(4, 7);
 		assertEquals(score + 40, GameCanvas.score);
@@ -134,7 +134,7 @@ public class PlayTest {
 	}
 
 	@Test
-	public void rule04LineOfFiveLeavesALineGemThatClearsRowAndColumn() {
+	public void t7LineOfFiveLeavesALineGemThatClearsRowAndColumn() {
 		int score = GameCanvas.score;
 		Game.rotateIntoLine(5, 7);
 		assertEquals(score + 50, GameCanvas.score);

@@ -7,7 +7,7 @@ import org.junit.Test;
 public class SaveTest {
 
 	@Test
-	public void job13ExitSavesSettingsLevelsAndScoresForTheNextStart() throws Exception {
+	public void exitSavesSettingsLevelsAndScoresForTheNextStart() throws Exception {
 		// the record stores of this JVM's emulator live in a folder of their own
 		File home = File.createTempFile("home", "");
 		home.delete();

@@ -19,14 +19,14 @@ public class SoundTest {
 	}
 
 	@Test
-	public void job03SoundQuestionYesPlaysMusic() {
+	public void t1SoundQuestionYesPlaysMusic() {
 		Game.toMainMenu("memory", 0, true);
 		assertEquals(1, GameCanvas.soundFlag);
 		waitForMusic(true);
 	}
 
 	@Test
-	public void job11SoundSettingsTurnSoundOffAndOnAndCycleTheVolume() {
+	public void t2SoundSettingsTurnSoundOffAndOnAndCycleTheVolume() {
 		Game.choose(3);
 		assertArrayEquals(new String[] { "SOUND", "#", "SOUND: ON", "VOLUME: 3", "#", "BACK" }, GameCanvas.menuList);
 		Game.press(Game.FIRE);
