@@ -21,7 +21,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static long lastFrameTime, playTime, timerStart;
 
-	public static int state, playPhase, stateTimer, screenWidth, screenHeight, soundFlag, lastKey, frame, difficulty;
+	public static int state, playPhase, stateTimer, screenWidth, screenHeight, soundFlag, lastKey, frame, volume;
 
 	public static ImageBank fontImages, menuSprites, itemSprites, backSprites;
 
@@ -964,7 +964,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			else
 				menuList[indexOf(optionsMenu, 7)] = Text.strings[ 7 ]  + Text.strings[ 8 ];
 
-			menuList[indexOf(optionsMenu, 68)] = Text.strings[ 68 ] + difficulty;
+			menuList[indexOf(optionsMenu, 68)] = Text.strings[ 68 ] + volume;
 
 			showMenuWithHints(true, 11, 12);
 
@@ -976,7 +976,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (soundFlag == 0)
 						sound.stop();
 				} else if (menuChoice == 68) {
-					difficulty = difficulty % 5 + 1;
+					volume = volume % 5 + 1;
 
 					sound.stop();
 					sound.play();
@@ -1961,7 +1961,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void loadHighScores() {
 		try {
-			// Record layout: bytes 0-2 hold sound, maxLevel and difficulty. Bytes 7 onward hold
+			// Record layout: bytes 0-2 hold sound, maxLevel and volume. Bytes 7 onward hold
 			// five entries of 8 bytes each, a score followed by a packed name.
 			byte[] data = new byte[64];
 
@@ -1972,14 +1972,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				soundFlag = data[0];
 				maxLevel = data[1];
-				difficulty = data[2];
+				volume = data[2];
 			} else {
-				difficulty = 3;
+				volume = 3;
 				maxLevel = 1;
 
 				data[0] = (byte)soundFlag;
 				data[1] = (byte)maxLevel;
-				data[2] = (byte)difficulty;
+				data[2] = (byte)volume;
 
 				for (int j = 0; j < 5; j++) {
 					// The default table starts at 10000 and drops by 2000 per place.
@@ -2005,7 +2005,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			data[0] = (byte)soundFlag;
 			data[1] = (byte)maxLevel;
-			data[2] = (byte)difficulty;
+			data[2] = (byte)volume;
 			for (int i = 0; i < 5; i++) {
 				writeInt(data, 7 + i * 8, highScores[(i << 1)]);
 

@@ -4,7 +4,7 @@ import javax.microedition.media.control.VolumeControl;
 
 /**
  * Loops the tune /music.mid through the media API while sound is on, at the volume set in the
- * sound settings (GameCanvas.difficulty, 1 to 5).
+ * sound settings (GameCanvas.volume, 1 to 5).
  */
 public final class MidiSound extends SoundPlayer {
 
@@ -26,9 +26,9 @@ public final class MidiSound extends SoundPlayer {
 			}
 
 			if (player.getState() != Player.STARTED) {
-				VolumeControl volume = (VolumeControl)player.getControl("VolumeControl");
-				if (volume != null)
-					volume.setLevel(GameCanvas.difficulty * 20);
+				VolumeControl control = (VolumeControl)player.getControl("VolumeControl");
+				if (control != null)
+					control.setLevel(GameCanvas.volume * 20);
 
 				player.start();
 			}

@@ -29,12 +29,12 @@ public class SaveTest {
 		Game.waitFor("the exit", () -> GameCanvas.state == -1);
 
 		GameCanvas.soundFlag = 0;
-		GameCanvas.difficulty = 0;
+		GameCanvas.volume = 0;
 		GameCanvas.maxLevel = 0;
 		Game.start("file");
 		Game.waitFor("the intro", () -> GameCanvas.state == 1);
 		assertEquals(1, GameCanvas.soundFlag);
-		assertEquals(4, GameCanvas.difficulty);
+		assertEquals(4, GameCanvas.volume);
 		assertEquals(7, GameCanvas.maxLevel);
 		assertEquals(12345, GameCanvas.highScores[0]);
 		assertEquals('X' | 'Y' << 8 | 'Z' << 16, GameCanvas.highScores[1]);

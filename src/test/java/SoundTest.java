@@ -40,7 +40,7 @@ public class SoundTest {
 		int[] volumes = { 4, 5, 1 };
 		for (int i = 0; i < volumes.length; i++) {
 			Game.press(Game.FIRE);
-			assertEquals(volumes[i], GameCanvas.difficulty);
+			assertEquals(volumes[i], GameCanvas.volume);
 			assertEquals("VOLUME: " + volumes[i], GameCanvas.menuList[3]);
 			waitForMusic(true);
 		}
