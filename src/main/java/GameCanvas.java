@@ -81,9 +81,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static final int[] soundMenu = { 49, 44, 12, 13 };
 
-	public static final int[] langMenu = { 14, 44, 15, 7, 44, 16 };
+	public static final int[] pauseMenu = { 14, 44, 15, 7, 44, 16 };
 
-	public static final int[] helpMenu = { 11, 44, 12, 13 };
+	public static final int[] exitMenu = { 11, 44, 12, 13 };
 
 	public static final int[] optionsMenu = { 3, 44, 7, 68, 44, 48 };
 
@@ -131,7 +131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// swap stays for the life of the class.
 		if (!sound.isAvailable()) {
 			mainMenu[indexOf(mainMenu, 3)] = 45;
-			langMenu[indexOf(langMenu, 7)] = 45;
+			pauseMenu[indexOf(pauseMenu, 7)] = 45;
 		}
 
 		setFullScreenMode(true);
@@ -826,7 +826,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else if (menuChoice == 3) {
 					setMenu(2, optionsMenu, 7);
 				} else if (menuChoice == 6) {
-					setMenu(5, helpMenu, 13);
+					setMenu(5, exitMenu, 13);
 				}
 
 				clearKeys();
@@ -1737,8 +1737,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				playPhase = 2;
 
-				// The pause menu uses langMenu with ids 15 (resume), 7 (sound) and 16 (quit).
-				setMenu(1, langMenu, 15);
+				// The pause menu has the ids 15 (resume), 7 (sound) and 16 (quit).
+				setMenu(1, pauseMenu, 15);
 				clearKeys();
 			} else if (leftKey) {
 				playPhase = 5;
@@ -1820,9 +1820,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (playPhase == 2) {
 			if (sound.isAvailable()) {
 				if (soundFlag == 1)
-					menuList[indexOf(langMenu, 7)] = Text.strings[ 7 ] +  Text.strings[9] ;
+					menuList[indexOf(pauseMenu, 7)] = Text.strings[ 7 ] +  Text.strings[9] ;
 				else
-					menuList[indexOf(langMenu, 7)] = Text.strings[ 7 ]  + Text.strings[ 8 ];
+					menuList[indexOf(pauseMenu, 7)] = Text.strings[ 7 ]  + Text.strings[ 8 ];
 			}
 
 			showMenuWithHints(true, 11, -1);
