@@ -65,7 +65,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static Random random;
 
-	public static boolean upPress, downPress, leftPress, rightPress, firePress, pressRotatePress, leftKey, backKey, pressFirePress;
+	public static boolean upPress, downPress, leftPress, rightPress, firePress, directionPress, leftSoftKey, backKey, selectPress;
 
 	public int resizeCounter = 10;
 
@@ -757,7 +757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (screen == 15) {
 			showMenuWithHints(false, 11, -1);
 
-			if (pressFirePress) {
+			if (selectPress) {
 				clearKeys();
 
 				try	{
@@ -774,7 +774,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (screen == 7) {
 			showMenuWithHints(true, 11, -1);
 
-			if (pressFirePress) {
+			if (selectPress) {
 				if (menuChoice == 12)
 					soundFlag = 1;
 				else
@@ -788,7 +788,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else if (screen == 11) {
 			drawScrollingMenu(wrappedText);
 
-			if (pressFirePress) {
+			if (selectPress) {
 				clearKeys();
 
 				screen = 1;
@@ -802,7 +802,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else if (screen == 1) {
 			showMenuWithHints(false, 11, -1);
 
-			if (pressFirePress) {
+			if (selectPress) {
 				if (menuChoice == 2) {
 					screen = 8;
 
@@ -834,12 +834,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else if (screen == 8) {
 			if (maxLevel <= 1) {
 				maxLevel = 1;
-				pressFirePress = true;
+				selectPress = true;
 			} else {
 				showMenuWithHints(false, 11, 12);
 			}
 
-			if (pressFirePress) {
+			if (selectPress) {
 				clearKeys();
 				sound.stop();
 
@@ -875,7 +875,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (int i = 0; i < 5; i++)
 				drawStat(highScores[i << 1], highScores[(i << 1) + 1], y + i * 14, 3);
 
-			if (pressFirePress) {
+			if (selectPress) {
 				clearKeys();
 
 				screen = 1;
@@ -917,7 +917,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				if (nameLetter > 90)
 					nameLetter = 65;
-			} else if (pressFirePress) {
+			} else if (selectPress) {
 				clearKeys();
 
 				nameIndex++;
@@ -945,7 +945,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else if (screen == 4) {
 			drawScrollingMenu(wrappedText);
 
-			if (pressFirePress) {
+			if (selectPress) {
 				clearKeys();
 
 				setMenu(1, mainMenu, 5);
@@ -953,7 +953,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else if (screen == 3) {
 			drawScrollingMenu(wrappedText);
 
-			if (pressFirePress) {
+			if (selectPress) {
 				clearKeys();
 
 				setMenu(1, mainMenu, 4);
@@ -968,7 +968,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			showMenuWithHints(true, 11, 12);
 
-			if (pressFirePress) {
+			if (selectPress) {
 				if (menuChoice == 48) {
 					setMenu(1, mainMenu, 3);
 				} else if (menuChoice == 7) {
@@ -991,7 +991,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else if (screen == 5) {
 			showMenuWithHints(true, 11, 12);
 
-			if (pressFirePress) {
+			if (selectPress) {
 				if (menuChoice == 12) {
 					sound.stop();
 
@@ -1577,7 +1577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				cursorBlock.posY = cursorBlock.targetY;
 
 				clearKeys();
-			} else if (pressRotatePress) {
+			} else if (directionPress) {
 				if (rotated)
 					rotated = false;
 				else
@@ -1724,7 +1724,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			drawSoftKeys(11, -1);
 
-			if (pressFirePress) {
+			if (selectPress) {
 				clearKeys();
 
 				playPhase = 1;
@@ -1740,7 +1740,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// The pause menu has the ids 15 (resume), 7 (sound) and 16 (quit).
 				setMenu(1, pauseMenu, 15);
 				clearKeys();
-			} else if (leftKey) {
+			} else if (leftSoftKey) {
 				playPhase = 5;
 
 				clearKeys();
@@ -1756,7 +1756,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				drawSoftKeys(11, -1);
 
-				if (pressFirePress) {
+				if (selectPress) {
 					clearKeys();
 
 					attempts--;
@@ -1788,7 +1788,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				drawSoftKeys(11, -1);
 
-				if (pressFirePress) {
+				if (selectPress) {
 					clearKeys();
 					stateTimer = 0;
 					delay = 0;
@@ -1827,7 +1827,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			showMenuWithHints(true, 11, -1);
 
-			if (pressFirePress) {
+			if (selectPress) {
 				if (menuChoice == 16) {
 					stateTimer = 0;
 
@@ -2030,11 +2030,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		backKey    =  false;
 		upPress    =  false;
 
-		leftKey=false;
+		leftSoftKey=false;
 
 		firePress=false;
-		pressFirePress=false;
-		pressRotatePress=false;
+		selectPress=false;
+		directionPress=false;
 
 		keyReleased=false;
 	}
@@ -2052,8 +2052,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// '*' and the left soft key confirm, '#' and the right soft key go back
 		if (lastKey == 42) {
-			leftKey = true;
-			pressFirePress = true;
+			leftSoftKey = true;
+			selectPress = true;
 			return;
 		}
 		if (lastKey == 35) {
@@ -2061,8 +2061,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		if (lastKey == -6) {
-			leftKey = true;
-			pressFirePress = true;
+			leftSoftKey = true;
+			selectPress = true;
 			return;
 		}
 		if (lastKey == -7) {
@@ -2090,7 +2090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (lastKey == 53) {
 			firePress = true;
-			pressFirePress = true;
+			selectPress = true;
 			return;
 		}
 		if (lastKey == 54) {
@@ -2102,7 +2102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		if (lastKey == 48) {
-			pressRotatePress = true;
+			directionPress = true;
 			return;
 		}
 		if (gameAction == 1) {
@@ -2123,7 +2123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (gameAction == 8) {
 			firePress = true;
-			pressFirePress = true;
+			selectPress = true;
 		}
 	}
 
