@@ -45,7 +45,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static byte[] boardGrid;
 
-	public int cursorX, cursorY, moveState, matchBonus4, matchBonus5, movesMade, initScore, matchesFound, specialMatches, matchTarget, matchMax;
+	public int cursorX, cursorY, moveState, matchBonus4, matchBonus5, movesMade, initScore, matchesFound, specialMatches, matchTarget, goalType;
 
 	public boolean rotated, matchToProcess, isLevelScripted;
 
@@ -59,7 +59,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static Image clockImage;
 
-	public boolean hs, showIntroNext;
+	public boolean newHighScore, showIntroNext;
 
 	public static Graphics graphics;
 
@@ -720,7 +720,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				nameIndex = 0;
 				nameLetter = 65;
 
-				if (hs)
+				if (newHighScore)
 					screen = 10;
 
 				if (showIntroNext) {
@@ -794,7 +794,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				screen = 1;
 				setMenu(1, mainMenu, 2);
 
-				if (hs) {
+				if (newHighScore) {
 					screen = 10;
 					return;
 				}
@@ -1074,7 +1074,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void clearCell(int c) {
-		if (blocks[c].type == matchMax)
+		if (blocks[c].type == goalType)
 			matchesFound++;
 
 		blocks[c].setAnimation(20, false);
@@ -1131,7 +1131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (c != getGemType(x + 1, y)) {
 							if (matchLength == 4)
 							{
-								if (matchMax == 0)
+								if (goalType == 0)
 									specialMatches++;
 								matchBonus4++;
 							}
@@ -1159,7 +1159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 						if (c != getGemType(x, y + 1)) {
 							if ( matchLength == 4 ) {
-								if ( matchMax == 0 ) specialMatches++;
+								if ( goalType == 0 ) specialMatches++;
 								matchBonus4++;
 							} else if ( matchLength >= 5 ) {
 								specialMatches++;
@@ -1250,7 +1250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			matchTarget = readLevelShort(3);
-			matchMax = readLevelShort(4);
+			goalType = readLevelShort(4);
 		} catch (IOException e) {
 		}
 	}
@@ -1319,14 +1319,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					imageIndex = 13;
 					break;
 				case 1:
-					imageIndex = 19 + matchMax;
-					fillImageIndexA = 27 + matchMax;
+					imageIndex = 19 + goalType;
+					fillImageIndexA = 27 + goalType;
 
 					itemLimit = matchesFound * 25 / matchTarget;
 
 					break;
 				case 2:
-					if (matchMax == 0)
+					if (goalType == 0)
 						imageIndex = 11;
 					else
 						imageIndex = 12;
@@ -1671,11 +1671,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 						txt += Text.strings[23] + matchTarget + Text.strings[ 24 ];
 						break;
 					case 1:
-						txt += Text.strings[25] + "\n" +  matchTarget  + Text.strings[26 + matchMax] + Text.strings[34] + "\n";
+						txt += Text.strings[25] + "\n" +  matchTarget  + Text.strings[26 + goalType] + Text.strings[34] + "\n";
 						break;
 					case 2:
 						txt += Text.strings[35];
-						if (matchMax == 0)
+						if (goalType == 0)
 							txt += Text.strings[42];
 						else
 							txt += Text.strings[43];
@@ -1882,12 +1882,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			fontImages = new ImageBank("font", true, false);
 		}
 		rank = -1;
-		hs = false;
+		newHighScore = false;
 		// rank is the first slot the score beats. -1 means no entry is made.
 		for (int i = 0; i < 5; i++) {
 			if (score > highScores[i << 1]) {
 				rank = i;
-				hs = true;
+				newHighScore = true;
 				break;
 			}
 		}

@@ -49,7 +49,7 @@ public class PlayTest {
 		Game.press(Game.FIRE);
 		Game.waitUntilIdle();
 		for (int i = 0; i < 10 && GameCanvas.playPhase == 1; i++)
-			Game.rotateIntoLine(7, Game.canvas.matchMax);
+			Game.rotateIntoLine(7, Game.canvas.goalType);
 		nextLevel();
 		assertTrue(Game.wrappedText().startsWith("MAKE 4-GEM LINES|1 TIMES|"));
 
