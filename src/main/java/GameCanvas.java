@@ -158,9 +158,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * The strings are rebuilt only when the list array itself changes. Passing the same list keeps
-	 * the selection and scroll, and default_ is then ignored.
+	 * the selection and scroll, and defaultId is then ignored.
 	 */
-	private static void setMenu(int scr, int[] list, int default_) {
+	private static void setMenu(int scr, int[] list, int defaultId) {
 		screen = scr;
 
 		if (menuIds != list) {
@@ -173,7 +173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			menuIds = list;
 
 			for (int i = 0; i < menuIds.length; i++)
-				if (menuIds[i] == default_)
+				if (menuIds[i] == defaultId)
 					menuSelection = i;
 		}
 	}
@@ -316,14 +316,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			// Width of the line minus the trailing 1-pixel gap, used to centre the line and to
 			// place the selection arrows.
-			int wline = (list[i].length() * 9) - 1;
-			int x2 = x + (width - wline) / 2;
+			int lineWidth = (list[i].length() * 9) - 1;
+			int x2 = x + (width - lineWidth) / 2;
 
 			if (selectable && i == menuSelection) {
 				// (frame >> 2 & 1) shifts the arrows by one pixel every four frames, which makes
 				// them bob.
 				graphics.drawImage(fontImages.images[13], (x2 - 3) - arrowLeftWidth - (frame >> 2 & 1), y - 1, 20);
-				graphics.drawImage(fontImages.images[14], ((x2 + wline) + 3 + 1) + (frame >> 2 & 1), y - 1, 20);
+				graphics.drawImage(fontImages.images[14], ((x2 + lineWidth) + 3 + 1) + (frame >> 2 & 1), y - 1, 20);
 			}
 
 			line = list[i];
@@ -455,7 +455,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Always draws exactly minDigits digits with leading zeros, for example 42 with 6 digits gives
 	 * "000042". Values needing more digits give a first digit above 9.
 	 */
-	private static void drawNumber(int x, int y, int value, int minDigits, boolean isOnScreen) {
+	private static void drawNumber(int x, int y, int value, int minDigits, boolean useFont) {
 		int f = 1;
 		for (int i = 0; i < minDigits - 1; i++)
 			f *= 10;
@@ -467,7 +467,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			value -= d * f;
 			f /= 10;
 
-			if (isOnScreen) {
+			if (useFont) {
 				graphics.drawImage(fontImages.images[d + 28], x, y, 20);
 				x += 9;
 			} else {
@@ -1194,16 +1194,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int left = getGemType(x - 1, y);
 		int right = getGemType(x + 1, y);
 		while (true) {
-			int fn = 4;
+			int sameCount = 4;
 			if (c != top)
-				fn--;
+				sameCount--;
 			if (c != bottom)
-				fn--;
+				sameCount--;
 			if (c != left)
-				fn--;
+				sameCount--;
 			if (c != right)
-				fn--;
-			if (fn <= reuse)
+				sameCount--;
+			if (sameCount <= reuse)
 				break;
 			c = (c + 1) % itemsCount;
 		}
@@ -1275,32 +1275,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawNumber(x + 126 + i[18].getWidth() + 2, y + 253, score, 6, false);
 
 		i[0].getHeight();
-		int itemLimit = 0;
+		int barFill = 0;
 		int timeLimit;
 
 		int imageIndex = -1;
-		int fillImageIndexA = 35;
+		int fillImageIndex = 35;
 
 		if (isLevelScripted) {
 			imageIndex = 15;
 
 			// In scripted levels the bar shrinks with each move, for example 5 of 20 moves gives
 			// 25 - 125/20 = 19 steps.
-			itemLimit = 25 - movesMade * 25 / matchTarget;
+			barFill = 25 - movesMade * 25 / matchTarget;
 
 			// the level is won once the board shows the target pattern
-			boolean reset = true;
+			boolean solved = true;
 			for (int j = 0; j < 64; j++) {
 				if (blocks[boardGrid[j]].type != levelLogic[64 + j]) {
-					reset = false;
+					solved = false;
 					break;
 				}
 			}
 
-			if (reset)
+			if (solved)
 				playPhase = 4;
 
-			if ((itemLimit <= 0) && (playPhase == 1))	{
+			if ((barFill <= 0) && (playPhase == 1))	{
 				playPhase = 6;
 
 				String txt;
@@ -1315,14 +1315,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 0:
 					// The bar has 25 steps, each 6 pixels tall. For example, 300 points gained
 					// toward a target of 1000 fills 7 steps.
-					itemLimit = (score - initScore) * 25 / matchTarget;
+					barFill = (score - initScore) * 25 / matchTarget;
 					imageIndex = 13;
 					break;
 				case 1:
 					imageIndex = 19 + goalType;
-					fillImageIndexA = 27 + goalType;
+					fillImageIndex = 27 + goalType;
 
-					itemLimit = matchesFound * 25 / matchTarget;
+					barFill = matchesFound * 25 / matchTarget;
 
 					break;
 				case 2:
@@ -1331,7 +1331,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					else
 						imageIndex = 12;
 
-					itemLimit = specialMatches * 25 / matchTarget;
+					barFill = specialMatches * 25 / matchTarget;
 
 					break;
 			}
@@ -1343,14 +1343,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.drawImage(i[0], x + 5, y + 64, 20);
 		graphics.drawImage(i[imageIndex], x + 4, y + 219, 20);
 
-		if (itemLimit > 25)
-			itemLimit = 25;
+		if (barFill > 25)
+			barFill = 25;
 
-		for (int row = 24; row >= 25 - itemLimit; row--){
-			graphics.drawImage(i[fillImageIndexA], progressX, progressY + row * 6, 20);
+		for (int row = 24; row >= 25 - barFill; row--){
+			graphics.drawImage(i[fillImageIndex], progressX, progressY + row * 6, 20);
 		}
 
-		if (!isLevelScripted && (itemLimit == 25))	{
+		if (!isLevelScripted && (barFill == 25))	{
 			playPhase = 4;
 		}
 
@@ -1364,15 +1364,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			graphics.drawImage(i[14], x + 221, y + 219, 20);
 
-			int ctime;
+			int timeLeft;
 			if (playPhase == 1)
-				ctime = ( timeLimit - ( int ) ( ( System.currentTimeMillis() - playTime ) / 1000L ) );
+				timeLeft = ( timeLimit - ( int ) ( ( System.currentTimeMillis() - playTime ) / 1000L ) );
 			else
-				ctime = ( timeLimit - ( int ) ( ( timerStart - playTime ) / 1000L ) );
+				timeLeft = ( timeLimit - ( int ) ( ( timerStart - playTime ) / 1000L ) );
 
-			int timeLevel = timeLimit - ctime;
+			int timeElapsed = timeLimit - timeLeft;
 
-			if (timeLevel >= timeLimit && playPhase == 1) {
+			if (timeElapsed >= timeLimit && playPhase == 1) {
 				playPhase = 6;
 
 				String txt;
@@ -1385,7 +1385,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				wrapText(txt, screenWidth - 28);
 			}
 
-			int t = timeLevel * 25 / timeLimit;
+			int t = timeElapsed * 25 / timeLimit;
 
 			for (int j = t; j < 25; j++)	{
 				graphics.drawImage(i[35], timerX, timerY + j * 6, 20);
@@ -1452,31 +1452,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (moveState == 4) {
 			for (int y3 = 0; y3 < 8; y3++) {
 				for (int x2 = 0; x2 < 8; x2++) {
-					byte cellX = boardGrid[x2 + y3 * 8];
-					if (blocks[cellX].type == -1) {
-						int n = 12;
-						int gemIndex;
+					byte gem = boardGrid[x2 + y3 * 8];
+					if (blocks[gem].type == -1) {
+						int firstAnimation = 12;
+						int type;
 						if (!isLevelScripted) {
-							n = 2;
-							gemIndex = pickColor(x2, y3, readLevelShort(1), readLevelShort(6));
+							firstAnimation = 2;
+							type = pickColor(x2, y3, readLevelShort(1), readLevelShort(6));
 
 							// A 4-match replaces one refill gem with type 8 and a 5-match with
 							// type 9. Only one of these can take effect per refill.
 							if (matchBonus4 > 0) {
-								gemIndex = 8;
+								type = 8;
 								matchBonus4 = 0;
 							} else if (matchBonus5 > 0) {
-								gemIndex = 9;
+								type = 9;
 								matchBonus5 = 0;
 							}
 						} else {
-							gemIndex = levelLogic[x2 + y3 * 8];
+							type = levelLogic[x2 + y3 * 8];
 						}
-						blocks[cellX].type = gemIndex;
-						blocks[cellX].setAnimation(n + gemIndex, false);
+						blocks[gem].type = type;
+						blocks[gem].setAnimation(firstAnimation + type, false);
 
 						// New gems start eight rows above their cell and slide down into it.
-						blocks[cellX].setPath(x + x2 * 24 << 8, (y3 - 8) * 24 << 8, x + x2 * 24 << 8, y + y3 * 24 << 8);
+						blocks[gem].setPath(x + x2 * 24 << 8, (y3 - 8) * 24 << 8, x + x2 * 24 << 8, y + y3 * 24 << 8);
 					}
 				}
 			}
