@@ -241,7 +241,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void drawMenuList(String[] list, int x, int y, int width, int height, boolean selectable) {
 		int arrowLeftWidth = fontImages.images[13].getWidth();
-		fontImages.images[13].getHeight();
 
 		int count = list.length;
 
@@ -277,7 +276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (height == -1) {
 			// Each line takes 14 pixels plus 29 pixels of padding, so four lines give 3*14+29 =
 			// 71.
-			height = ( ( ( count - 1 ) * 14 ) + 20 ) + 9 + 0;
+			height = ( ( ( count - 1 ) * 14 ) + 20 ) + 9;
 		}
 		if (x == -1)
 			x = (screenWidth - width - 20) / 2;
@@ -285,14 +284,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			y = (((screenHeight - height - 20) - menuTitleHeight) - menuTitleSpacer) / 2 + menuTitleHeight;
 
 		if (list.length > 9) {
-			drawFrame(x, y - 6, width, height + 12 + 0, 0);
+			drawFrame(x, y - 6, width, height + 12, 0);
 
 			// The up and down arrows are always drawn for selectable lists. For scrolling text
 			// they are drawn only when more text lies that way.
-			if (selectable || (!selectable && menuScroll != 0))
+			if (selectable || menuScroll != 0)
 				graphics.drawImage(fontImages.images[9], (screenWidth - 9) / 2, (y + 20) - 6 - 4, 20);
 
-			if (selectable || (!selectable && menuScroll != list.length - 9))
+			if (selectable || menuScroll != list.length - 9)
 				graphics.drawImage(fontImages.images[10], (screenWidth - 9) / 2, y + height + 3, 20);
 		} else {
 			drawFrame(x, y, width, height, 0);
@@ -1216,7 +1215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * special type, 5 is the seconds or -1, and 6 is the allowed neighbour reuse.
 	 */
 	private static int readLevelShort(int index) {
-		return (short)((short)(levelInfo[index << 1] & 0xFF) + ((short)((short)(levelInfo[(index << 1) + 1] & 0xFF) << 8)));
+		return (short)((levelInfo[index << 1] & 0xFF) + ((levelInfo[(index << 1) + 1] & 0xFF) << 8));
 	}
 
 	private void loadLevel(int level) {
@@ -1274,7 +1273,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.drawImage(i[18], x + 126, y + 254, 20);
 		drawNumber(x + 126 + i[18].getWidth() + 2, y + 253, score, 6, false);
 
-		i[0].getHeight();
 		int barFill = 0;
 		int timeLimit;
 
