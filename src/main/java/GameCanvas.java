@@ -289,10 +289,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The up and down arrows are always drawn for selectable lists. For scrolling text
 			// they are drawn only when more text lies that way.
 			if (selectable || menuScroll != 0)
-				graphics.drawImage(fontImages.images[9], (screenWidth - 9) / 2, (y + 20) - 6 - 4, 20);
+				graphics.drawImage(fontImages.images[9], (screenWidth - 9) / 2, (y + 20) - 6 - 4, Graphics.TOP | Graphics.LEFT);
 
 			if (selectable || menuScroll != list.length - 9)
-				graphics.drawImage(fontImages.images[10], (screenWidth - 9) / 2, y + height + 3, 20);
+				graphics.drawImage(fontImages.images[10], (screenWidth - 9) / 2, y + height + 3, Graphics.TOP | Graphics.LEFT);
 		} else {
 			drawFrame(x, y, width, height, 0);
 		}
@@ -321,8 +321,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (selectable && i == menuSelection) {
 				// (frame >> 2 & 1) shifts the arrows by one pixel every four frames, which makes
 				// them bob.
-				graphics.drawImage(fontImages.images[13], (x2 - 3) - arrowLeftWidth - (frame >> 2 & 1), y - 1, 20);
-				graphics.drawImage(fontImages.images[14], ((x2 + lineWidth) + 3 + 1) + (frame >> 2 & 1), y - 1, 20);
+				graphics.drawImage(fontImages.images[13], (x2 - 3) - arrowLeftWidth - (frame >> 2 & 1), y - 1, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(fontImages.images[14], ((x2 + lineWidth) + 3 + 1) + (frame >> 2 & 1), y - 1, Graphics.TOP | Graphics.LEFT);
 			}
 
 			line = list[i];
@@ -370,25 +370,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 		height += 10;
 
 		for (int j = 1; j < width / 10; j++) {
-			graphics.drawImage(i[3], x + j * 10, y, 20);
-			graphics.drawImage(i[4], x + j * 10, y + height, 20);
+			graphics.drawImage(i[3], x + j * 10, y, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(i[4], x + j * 10, y + height, Graphics.TOP | Graphics.LEFT);
 		}
 
-		graphics.drawImage(i[3], ((x + width) - 10), y, 20);
-		graphics.drawImage(i[4], ((x + width) - 10), y + height, 20);
+		graphics.drawImage(i[3], ((x + width) - 10), y, Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(i[4], ((x + width) - 10), y + height, Graphics.TOP | Graphics.LEFT);
 
 		for (int j = 1; j < height / 10; j++) {
-			graphics.drawImage(i[1], x, y + j * 10, 20);
-			graphics.drawImage(i[5], x + width, y + j * 10, 20);
+			graphics.drawImage(i[1], x, y + j * 10, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(i[5], x + width, y + j * 10, Graphics.TOP | Graphics.LEFT);
 		}
 
-		graphics.drawImage(i[1], x, ((y + height) - 10), 20);
-		graphics.drawImage(i[5], x + width, ((y + height) - 10), 20);
+		graphics.drawImage(i[1], x, ((y + height) - 10), Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(i[5], x + width, ((y + height) - 10), Graphics.TOP | Graphics.LEFT);
 
-		graphics.drawImage(i[0], x, y, 20);
-		graphics.drawImage(i[2], x, y + height, 20);
-		graphics.drawImage(i[7], x + width, y, 20);
-		graphics.drawImage(i[6], x + width, y + height, 20);
+		graphics.drawImage(i[0], x, y, Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(i[2], x, y + height, Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(i[7], x + width, y, Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(i[6], x + width, y + height, Graphics.TOP | Graphics.LEFT);
 
 	}
 
@@ -438,16 +438,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				index++;
 
 			if (index != charsetLength)
-				graphics.drawImage(fontImages.images[index + 15], x, y, 20);
+				graphics.drawImage(fontImages.images[index + 15], x, y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
 	private static void drawSoftKeys(int left, int right) {
 		if (left != -1)
-			graphics.drawImage(fontImages.images[left], 1, (screenHeight - fontImages.images[left].getHeight()) - 1, 20);
+			graphics.drawImage(fontImages.images[left], 1, (screenHeight - fontImages.images[left].getHeight()) - 1, Graphics.TOP | Graphics.LEFT);
 
 		if (right != -1)
-			graphics.drawImage(fontImages.images[right], (screenWidth - fontImages.images[right].getWidth()) - 1, (screenHeight - fontImages.images[right].getHeight()) - 1, 20);
+			graphics.drawImage(fontImages.images[right], (screenWidth - fontImages.images[right].getWidth()) - 1, (screenHeight - fontImages.images[right].getHeight()) - 1, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
@@ -467,10 +467,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			f /= 10;
 
 			if (useFont) {
-				graphics.drawImage(fontImages.images[d + 28], x, y, 20);
+				graphics.drawImage(fontImages.images[d + 28], x, y, Graphics.TOP | Graphics.LEFT);
 				x += 9;
 			} else {
-				graphics.drawImage(backSprites.images[1 + d], x, y, 20);
+				graphics.drawImage(backSprites.images[1 + d], x, y, Graphics.TOP | Graphics.LEFT);
 				x += backSprites.images[1].getWidth() + 1;
 			}
 		}
@@ -660,7 +660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.setColor(logoColor[introPhase]);
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
 
-		graphics.drawImage(logos[introPhase], introX, introY, 20);
+		graphics.drawImage(logos[introPhase], introX, introY, Graphics.TOP | Graphics.LEFT);
 
 		if (firePress) {
 			stateTimer = 80;
@@ -744,14 +744,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int bgHeight = menuSprites.images[0].getHeight();
 		for (int y = -bgHeight; y < screenHeight; y += bgHeight) {
 			for (int x = 0; x < screenWidth; x += bgWidth)
-				graphics.drawImage(menuSprites.images[0], x, y + frame % bgHeight, 20);
+				graphics.drawImage(menuSprites.images[0], x, y + frame % bgHeight, Graphics.TOP | Graphics.LEFT);
 		}
 
 
 		for (int i = 0; i < 16; i++)
 			menuEntries[i].update();
 
-		graphics.drawImage(menuSprites.images[1], (screenWidth - menuSprites.images[1].getWidth()) / 2, 5, 20);
+		graphics.drawImage(menuSprites.images[1], (screenWidth - menuSprites.images[1].getWidth()) / 2, 5, Graphics.TOP | Graphics.LEFT);
 
 		if (screen == 15) {
 			showMenuWithHints(false, 11, -1);
@@ -1260,17 +1260,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int x = 40;
 		int y = -40;
 
-		graphics.drawImage(backImage, 0, 0, 20);
+		graphics.drawImage(backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
 
-		graphics.drawImage(i[17], x + 30, y + 254, 20);
+		graphics.drawImage(i[17], x + 30, y + 254, Graphics.TOP | Graphics.LEFT);
 
 		drawNumber(x + 30 + i[17].getWidth() + 2, y + 253, attempts, 2, false);
 
-		graphics.drawImage(i[16], x + 78, y + 252, 20);
+		graphics.drawImage(i[16], x + 78, y + 252, Graphics.TOP | Graphics.LEFT);
 		drawNumber(x + 78 + i[16].getWidth() + 2, y + 253, level + 1, 2, false);
 
-		graphics.drawImage(i[18], x + 126, y + 254, 20);
+		graphics.drawImage(i[18], x + 126, y + 254, Graphics.TOP | Graphics.LEFT);
 		drawNumber(x + 126 + i[18].getWidth() + 2, y + 253, score, 6, false);
 
 		int barFill = 0;
@@ -1338,14 +1338,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int progressX = x + 5 + 1;
 		int progressY = y + 64 + 1;
 
-		graphics.drawImage(i[0], x + 5, y + 64, 20);
-		graphics.drawImage(i[imageIndex], x + 4, y + 219, 20);
+		graphics.drawImage(i[0], x + 5, y + 64, Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(i[imageIndex], x + 4, y + 219, Graphics.TOP | Graphics.LEFT);
 
 		if (barFill > 25)
 			barFill = 25;
 
 		for (int row = 24; row >= 25 - barFill; row--){
-			graphics.drawImage(i[fillImageIndex], progressX, progressY + row * 6, 20);
+			graphics.drawImage(i[fillImageIndex], progressX, progressY + row * 6, Graphics.TOP | Graphics.LEFT);
 		}
 
 		if (!isLevelScripted && (barFill == 25))	{
@@ -1358,9 +1358,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int timerX = x + 223 + 1;
 			int timerY = y + 64 + 1;
 
-			graphics.drawImage(i[0], x + 223, y + 64, 20);
+			graphics.drawImage(i[0], x + 223, y + 64, Graphics.TOP | Graphics.LEFT);
 
-			graphics.drawImage(i[14], x + 221, y + 219, 20);
+			graphics.drawImage(i[14], x + 221, y + 219, Graphics.TOP | Graphics.LEFT);
 
 			int timeLeft;
 			if (playPhase == 1)
@@ -1386,7 +1386,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int t = timeElapsed * 25 / timeLimit;
 
 			for (int j = t; j < 25; j++)	{
-				graphics.drawImage(i[35], timerX, timerY + j * 6, 20);
+				graphics.drawImage(i[35], timerX, timerY + j * 6, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 
@@ -1713,7 +1713,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				for (int cellY = 0; cellY < 8; cellY++) {
 					for (int cellX = 0; cellX < 8; cellX++) {
 						int imgIndex = 19 + levelLogic[64 + cellX + cellY * 8];
-						graphics.drawImage(backSprites.images[imgIndex], x + cellX * cellSize, y + cellY * cellSize, 20);
+						graphics.drawImage(backSprites.images[imgIndex], x + cellX * cellSize, y + cellY * cellSize, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			} else {
@@ -1862,7 +1862,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (fontImages == null) {
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 
-				graphics.drawImage(clockImage, (screenWidth - clockImage.getWidth()) / 2, (screenHeight - clockImage.getHeight()) / 2, 20);
+				graphics.drawImage(clockImage, (screenWidth - clockImage.getWidth()) / 2, (screenHeight - clockImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 			} else
 				drawBackdrop();
 
@@ -1925,7 +1925,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if(System.currentTimeMillis() - lastFrameTime  >= 25L) {
 				lastFrameTime = System.currentTimeMillis();
 				updateState();
-				g.drawImage( buffer, 0, 0, 20 );
+				g.drawImage( buffer, 0, 0, Graphics.TOP | Graphics.LEFT );
 
 				frame++;
 

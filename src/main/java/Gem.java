@@ -68,7 +68,7 @@ public final class Gem {
 		posY = approach(posY, targetY);
 
 		if (bank.images[animation * 4 + animationFrame] != null)
-			graphics.drawImage(bank.images[animation * 4 + animationFrame], posX >> 8, posY >> 8, 20);
+			graphics.drawImage(bank.images[animation * 4 + animationFrame], posX >> 8, posY >> 8, Graphics.TOP | Graphics.LEFT);
 
 		if (animationFrame < 3)
 			animationFrame++;

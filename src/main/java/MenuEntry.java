@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 /**
  * One of the sprites that drift over the menu background; one that leaves the screen comes back
  * in at the other edge.
@@ -29,6 +31,6 @@ public final class MenuEntry {
 		if (y < -height)
 			y = GameCanvas.screenHeight;
 
-		GameCanvas.graphics.drawImage(GameCanvas.menuSprites.images[image], x, y, 20);
+		GameCanvas.graphics.drawImage(GameCanvas.menuSprites.images[image], x, y, Graphics.TOP | Graphics.LEFT);
 	}
 }
