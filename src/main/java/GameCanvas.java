@@ -717,7 +717,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			} else {
 				nameIndex = 0;
-				nameLetter = 65;
+				nameLetter = 'A';
 
 				if (newHighScore)
 					screen = 10;
@@ -907,15 +907,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				nameLetter--;
 
-				if (nameLetter < 65)
-					nameLetter = 90;
+				if (nameLetter < 'A')
+					nameLetter = 'Z';
 			} else if (rightPress) {
 				clearKeys();
 
 				nameLetter++;
 
-				if (nameLetter > 90)
-					nameLetter = 65;
+				if (nameLetter > 'Z')
+					nameLetter = 'A';
 			} else if (selectPress) {
 				clearKeys();
 
@@ -2049,12 +2049,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		lastKey = keyCode;
 
 		// '*' and the left soft key confirm, '#' and the right soft key go back
-		if (lastKey == 42) {
+		if (lastKey == KEY_STAR) {
 			leftSoftKey = true;
 			selectPress = true;
 			return;
 		}
-		if (lastKey == 35) {
+		if (lastKey == KEY_POUND) {
 			backKey = true;
 			return;
 		}
@@ -2074,52 +2074,52 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// Keys '1' and '3' are swallowed so they don't fall through to their game actions.
-		if (lastKey == 49)
+		if (lastKey == KEY_NUM1)
 			return;
-		if (lastKey == 50) {
+		if (lastKey == KEY_NUM2) {
 			upPress = true;
 			return;
 		}
-		if (lastKey == 51)
+		if (lastKey == KEY_NUM3)
 			return;
-		if (lastKey == 52) {
+		if (lastKey == KEY_NUM4) {
 			leftPress = true;
 			return;
 		}
-		if (lastKey == 53) {
+		if (lastKey == KEY_NUM5) {
 			firePress = true;
 			selectPress = true;
 			return;
 		}
-		if (lastKey == 54) {
+		if (lastKey == KEY_NUM6) {
 			rightPress = true;
 			return;
 		}
-		if (lastKey == 56) {
+		if (lastKey == KEY_NUM8) {
 			downPress = true;
 			return;
 		}
-		if (lastKey == 48) {
+		if (lastKey == KEY_NUM0) {
 			directionPress = true;
 			return;
 		}
-		if (gameAction == 1) {
+		if (gameAction == UP) {
 			upPress = true;
 			return;
 		}
-		if (gameAction == 6) {
+		if (gameAction == DOWN) {
 			downPress = true;
 			return;
 		}
-		if (gameAction == 2) {
+		if (gameAction == LEFT) {
 			leftPress = true;
 			return;
 		}
-		if (gameAction == 5) {
+		if (gameAction == RIGHT) {
 			rightPress = true;
 			return;
 		}
-		if (gameAction == 8) {
+		if (gameAction == FIRE) {
 			firePress = true;
 			selectPress = true;
 		}

@@ -1,5 +1,6 @@
 import static org.junit.Assert.fail;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 
 import org.microemu.app.Headless;
@@ -9,7 +10,7 @@ import org.microemu.app.Headless;
  */
 final class Game {
 
-	static final int UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIRE = 53, FLIP = 48, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+	static final int UP = Canvas.KEY_NUM2, DOWN = Canvas.KEY_NUM8, LEFT = Canvas.KEY_NUM4, RIGHT = Canvas.KEY_NUM6, FIRE = Canvas.KEY_NUM5, FLIP = Canvas.KEY_NUM0, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
 	static GameCanvas canvas;
 
