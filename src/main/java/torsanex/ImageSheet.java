@@ -19,7 +19,7 @@ final public class ImageSheet {
     load(res, -1, null, 0);
   }
 
-  private void load(String resource, int type, boolean[] sustainedColors, int linkedImageSheet) {
+  private void load(String resource, int type, boolean[] sustainedColors, int flags) {
     InputStream input = null;
     try {
       byte[] buf;
@@ -29,8 +29,8 @@ final public class ImageSheet {
       }
 
       int bitDepth = input.read();
-      int x = readUnsignedShort(input);
-      int y = readUnsignedShort(input);
+      int width = readUnsignedShort(input);
+      int height = readUnsignedShort(input);
       // The palette entry count is one byte of RGB triples; zero means the full 256 entries, 768
       // bytes.
       int length = readUnsignedByte(input) * 3;
@@ -53,44 +53,44 @@ final public class ImageSheet {
       for (int i = 0; i < images.length; ++i) {
 
         offsetX[i] = (short) readUnsignedShort(input);
-        x = readUnsignedShort(input);
+        width = readUnsignedShort(input);
         offsetY[i] = (short) readUnsignedShort(input);
-        y = readUnsignedShort(input);
+        height = readUnsignedShort(input);
 
         // A zero-width or zero-height frame leaves its image slot null.
-        if (x == 0) {
+        if (width == 0) {
           continue;
         }
-        if (y == 0) {
+        if (height == 0) {
           continue;
         }
 
         // Each scanline carries one leading filter byte, so a 10x4 frame needs 11 * 4 = 44 bytes.
-        int dataLength = (x + 1) * y;
+        int dataLength = (width + 1) * height;
 
         // A single stored block holds at most 65535 bytes, so dataLength must stay within that for
         // this layout.
-        int result =  33 + buf.length + 4 + 6 + 5 + dataLength + 8 + 12;
-        if ((linkedImageSheet & 1) == 0) {
-          result +=13;
-        }         
+        int pngLength = 33 + buf.length + 4 + 6 + 5 + dataLength + 8 + 12;
+        if ((flags & 1) == 0) {
+          pngLength += 13;
+        }
 
-        byte[] data = new byte[result];
+        byte[] data = new byte[pngLength];
         int idx = 33 + buf.length;
 
         System.arraycopy(pngTemplate, 0, data, 0, 29);
 
-        data[18] = (byte) (x >> 8);
-        data[19] = (byte) x;
-        data[22] = (byte) (y >> 8);
-        data[23] = (byte) y;
+        data[18] = (byte) (width >> 8);
+        data[19] = (byte) width;
+        data[22] = (byte) (height >> 8);
+        data[23] = (byte) height;
         // The IHDR CRC covers its tag and fields, bytes 12 to 28, which is why crc32 starts at
         // byte 12.
         writeBigEndianInt(data, 29, crc32(12, 29, data));
         System.arraycopy(buf, 0, data, 33, buf.length);
 
         // transparency chunk, only when bit 0 of the flags is clear
-        if ((linkedImageSheet & 1) == 0) {
+        if ((flags & 1) == 0) {
           System.arraycopy(pngTemplate, 29, data, idx, 13);
           idx += 13;
         }
@@ -108,10 +108,10 @@ final public class ImageSheet {
 
         data[idx + index++] = 1;
         data[idx + index++] = (byte) dataLength;
-        data[idx + index++] = (byte) ((dataLength) >> 8);
-        int index2 = 65535 - (dataLength);
-        data[idx + index++] = (byte) index2;
-        data[idx + index++] = (byte) (index2 >> 8);
+        data[idx + index++] = (byte) (dataLength >> 8);
+        int invertedLength = 65535 - dataLength;
+        data[idx + index++] = (byte) invertedLength;
+        data[idx + index++] = (byte) (invertedLength >> 8);
         idx += index;
 
         readFully(input, data, idx, dataLength);
