@@ -1407,10 +1407,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (moveState == 2) {
 			boolean ready = true;
-			for (int child = 0; child < 64; child++) {
-				if (blocks[child].animation == 20) {
-					if (blocks[child].animationDone)
-						blocks[child].type = -1;
+			for (int gem = 0; gem < 64; gem++) {
+				if (blocks[gem].animation == 20) {
+					if (blocks[gem].animationDone)
+						blocks[gem].type = -1;
 					else
 						ready = false;
 				}
@@ -1420,7 +1420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				for (int j = 0; j < 8; j++) {
 					// Running the swap eight times lets a gap climb the whole column, so gems
 					// above it drop.
-					for (int child = 0; child < 8; child++) {
+					for (int pass = 0; pass < 8; pass++) {
 						for (int y2 = 1; y2 < 8; y2++) {
 							int c2 = cellIndex(j, y2);
 							if (blocks[c2].type == -1) {
