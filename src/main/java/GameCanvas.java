@@ -354,7 +354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * passed in. Border tiles are 10 pixels and are drawn outside the filled area.
 	 */
 	private static void drawFrame(int x, int y, int width, int height, int flags) {
-		graphics.setColor(0xd4faf3);
+		graphics.setColor(13957875);
 
 		if ((flags & 1) == 1)
 			x = (screenWidth - width - 20) / 2;
@@ -893,7 +893,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			y += 28;
 
 			// put the letter being edited into its byte of the name
-			playerName &= 255 << nameIndex * 8 ^ 0xffffff;
+			playerName &= 255 << nameIndex * 8 ^ 16777215;
 			playerName |= nameLetter << nameIndex * 8;
 
 			drawStat(score, playerName, y, nameIndex);
@@ -1898,7 +1898,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void drawBackdrop() {
-		graphics.setColor( 0x4f78c9 );
+		graphics.setColor( 5208265 );
 
 		graphics.fillRect( 0, 0, screenWidth, screenHeight );
 
@@ -1916,7 +1916,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			screenHeight = getHeight();
 			screenWidth = getWidth();
 
-			g.setColor(0xffffff);
+			g.setColor(16777215);
 			g.setClip(0, 0, screenWidth, screenHeight);
 			g.fillRect(0, 0, screenWidth, screenHeight);
 
@@ -1980,10 +1980,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				data[2] = (byte)volume;
 
 				for (int j = 0; j < 5; j++) {
-					// The default table starts at 10000 and drops by 2000 per place, each name "---".
+					// The default table starts at 10000 and drops by 2000 per place.
 					writeInt(data, 7 + j * 8, (5 - j) * 2000);
 
-					writeInt(data, 7 + j * 8 + 4, 0x2d2d2d);
+					writeInt(data, 7 + j * 8 + 4, 2960685);
 				}
 
 				rs.addRecord(data, 0, data.length);
