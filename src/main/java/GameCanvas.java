@@ -717,7 +717,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			} else {
 				nameIndex = 0;
-				nameLetter = 'A';
+				nameLetter = 65;
 
 				if (newHighScore)
 					screen = 10;
@@ -907,15 +907,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				nameLetter--;
 
-				if (nameLetter < 'A')
-					nameLetter = 'Z';
+				if (nameLetter < 65)
+					nameLetter = 90;
 			} else if (rightPress) {
 				clearKeys();
 
 				nameLetter++;
 
-				if (nameLetter > 'Z')
-					nameLetter = 'A';
+				if (nameLetter > 90)
+					nameLetter = 65;
 			} else if (selectPress) {
 				clearKeys();
 
