@@ -158,9 +158,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * The strings are rebuilt only when the list array itself changes. Passing the same list keeps
-	 * the selection and scroll, and defaultId is then ignored.
+	 * the selection and scroll, and default_ is then ignored.
 	 */
-	private static void setMenu(int scr, int[] list, int defaultId) {
+	private static void setMenu(int scr, int[] list, int default_) {
 		screen = scr;
 
 		if (menuIds != list) {
@@ -173,7 +173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			menuIds = list;
 
 			for (int i = 0; i < menuIds.length; i++)
-				if (menuIds[i] == defaultId)
+				if (menuIds[i] == default_)
 					menuSelection = i;
 		}
 	}
@@ -315,14 +315,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			// Width of the line minus the trailing 1-pixel gap, used to centre the line and to
 			// place the selection arrows.
-			int lineWidth = (list[i].length() * 9) - 1;
-			int x2 = x + (width - lineWidth) / 2;
+			int wline = (list[i].length() * 9) - 1;
+			int x2 = x + (width - wline) / 2;
 
 			if (selectable && i == menuSelection) {
 				// (frame >> 2 & 1) shifts the arrows by one pixel every four frames, which makes
 				// them bob.
 				graphics.drawImage(fontImages.images[13], (x2 - 3) - arrowLeftWidth - (frame >> 2 & 1), y - 1, Graphics.TOP | Graphics.LEFT);
-				graphics.drawImage(fontImages.images[14], ((x2 + lineWidth) + 3 + 1) + (frame >> 2 & 1), y - 1, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(fontImages.images[14], ((x2 + wline) + 3 + 1) + (frame >> 2 & 1), y - 1, Graphics.TOP | Graphics.LEFT);
 			}
 
 			line = list[i];

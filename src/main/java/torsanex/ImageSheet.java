@@ -70,12 +70,12 @@ final public class ImageSheet {
 
         // A single stored block holds at most 65535 bytes, so dataLength must stay within that for
         // this layout.
-        int pngLength = 33 + buf.length + 4 + 6 + 5 + dataLength + 8 + 12;
+        int result =  33 + buf.length + 4 + 6 + 5 + dataLength + 8 + 12;
         if ((flags & 1) == 0) {
-          pngLength += 13;
+          result +=13;
         }
 
-        byte[] data = new byte[pngLength];
+        byte[] data = new byte[result];
         int idx = 33 + buf.length;
 
         System.arraycopy(pngTemplate, 0, data, 0, 29);
